@@ -922,8 +922,8 @@ public class ZendaRex extends javax.swing.JFrame {
                     // Each source gets an outline entry under the root. The entry is titled with
                     // UtilJob.reExt of its path and points at a FITH destination at posit.
                     outline = new PdfOutline(cb.getRootOutline(), destination, UtilJob.reExt(arg[f])); // first page of a printed source file
-                    int i = 2;
-                    while (i < n)
+                    int i = 1;
+                    while (i <= n)
                     {
                         PdfImportedPage page = writer.getImportedPage(reader, i);
                         i++;
@@ -1938,7 +1938,7 @@ public class ZendaRex extends javax.swing.JFrame {
                             }
                             break;
                         case 21:
-                            if (c == '0' || c == '1') {
+                            if (c >= '0' && c <= '9') {
                                 cKey = 3;
                             } else {
                                 e.consume();
@@ -2281,7 +2281,7 @@ public class ZendaRex extends javax.swing.JFrame {
                             }
                             break;
                         case 21:
-                            if (c == '0' || c == '1') {
+                            if (c >= '0' && c <= '9') {
                                 cKey = 3;
                             } else {
                                 e.consume();
@@ -2840,12 +2840,12 @@ public class ZendaRex extends javax.swing.JFrame {
                 theObj = tempo.toArray( );
         // find a target name that does not clash with an existing pdf
         String ar = "";
-        String s = di.concat("\\" +ar + ".pdf");
+        String s = di.concat(File.separator +ar + ".pdf");
         // The candidates are .pdf, _ZZ.pdf, _ZZ_ZZ.pdf and so on, and the first one not already in
         // the folder becomes target. Example: if .pdf and _ZZ.pdf exist, target is _ZZ_ZZ.
         while(isDuplicate(s)) {
         ar = ar + "_ZZ";
-        s = di.concat("\\" +ar + ".pdf");
+        s = di.concat(File.separator +ar + ".pdf");
         }
         target = ar;
 
@@ -2854,12 +2854,12 @@ public class ZendaRex extends javax.swing.JFrame {
    
     /**
      * True when s names a file in the chooser's folder whose name ends in .pdf, compared
-     * case-sensitively. Each name is joined to the folder path with a backslash, so s must be
+     * case-sensitively. Each name is joined to the folder path with File.separator, so s must be
      * built the same way to match. Sets dir as a side effect.
      */
     private boolean isDuplicate(String s) {
         boolean res = false;
-        dir = jFileChooser1.getCurrentDirectory().toString().concat("\\");
+        dir = jFileChooser1.getCurrentDirectory().toString().concat(File.separator);
         File direc = new File(dir);
         String[] coFiles = direc.list();
         int lema = 0;
@@ -3363,7 +3363,7 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private String target = "";
     /**
-     * The chooser folder with a trailing backslash, set again by several methods.
+     * The chooser folder with a trailing separator, set again by several methods.
      */
     private String dir = "";
     /**
