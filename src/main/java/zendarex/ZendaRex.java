@@ -918,7 +918,6 @@ public class ZendaRex extends javax.swing.JFrame {
                     posit += writer.getVerticalPosition(true);
                     PdfContentByte cb = writer.getDirectContent();
                     PdfDestination destination = new PdfDestination(PdfDestination.FITH, posit);
-                    destination.addPage(null);
                     // Each source gets an outline entry under the root. The entry is titled with
                     // UtilJob.reExt of its path and points at a FITH destination at posit.
                     outline = new PdfOutline(cb.getRootOutline(), destination, UtilJob.reExt(arg[f])); // first page of a printed source file

@@ -208,21 +208,21 @@ public class ZendaRexTest {
         pdf(dir, "summary.pdf", 1);
         browse(a, null);
         List<String> expected = new ArrayList<>();
-        List<String> titles = new ArrayList<>();
+        List<String> entries = new ArrayList<>();
         for (String p : listed()) {
+            entries.add(new File(p).getName().replace(".pdf", "") + " " + (expected.size() + 1));
             expected.addAll(labels(new File(p)));
-            titles.add(new File(p).getName().replace(".pdf", ""));
         }
         pick(3);
         merge();
         File out = new File(dir, "Batch_1.pdf");
         assertEquals(expected, texts(out));
-        PdfDictionary entry = (PdfDictionary) PdfReader.getPdfObject(outlines(out).get(PdfName.FIRST));
-        for (String title : titles) {
-            assertEquals(title, entry.getAsString(PdfName.TITLE).toUnicodeString());
-            entry = (PdfDictionary) PdfReader.getPdfObject(entry.get(PdfName.NEXT));
+        List<String> marks = new ArrayList<>();
+        for (Object m : SimpleBookmark.getBookmark(new PdfReader(out.getPath()))) {
+            Map<?, ?> mark = (Map<?, ?>) m;
+            marks.add(mark.get("Title") + " " + String.valueOf(mark.get("Page")).split(" ")[0]);
         }
-        assertNull(entry);
+        assertEquals(entries, marks);
         assertTrue(app.isShowing());
     }
 
@@ -612,11 +612,6 @@ public class ZendaRexTest {
             l.add(new PdfTextExtractor(r).getTextFromPage(i).trim());
         }
         return l;
-    }
-
-    private static PdfDictionary outlines(File f) throws Exception {
-        PdfReader r = new PdfReader(f.getPath());
-        return (PdfDictionary) PdfReader.getPdfObject(r.getCatalog().get(PdfName.OUTLINES));
     }
 
     @SafeVarargs
