@@ -405,7 +405,7 @@ public class ZendaRex extends javax.swing.JFrame {
     /**
      * Browse opens the chooser for files only. The chosen entries are loaded by the chooser's
      * action listener, not from the return value. The list buttons and the scenario box are
-     * enabled whether or not the dialog was approved.
+     * enabled once a selection is approved, so they never act on a list that was never loaded.
      */
     private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
         
@@ -416,7 +416,8 @@ public class ZendaRex extends javax.swing.JFrame {
         FileFilter fFilter1 = new FileNameExtensionFilter("PDF file", "pdf", "PDF");
         jFileChooser1.setFileFilter(fFilter1);
         
-        jFileChooser1.showOpenDialog(this);
+        if (jFileChooser1.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+            return;
 
         jButton2.setEnabled(true);
         jButton3.setEnabled(true);
@@ -471,6 +472,8 @@ public class ZendaRex extends javax.swing.JFrame {
         int j = 0;
         int first = 0;
         first = jList1.getSelectedIndex();
+        if (first < 0)
+            return;
         if (first == 0)
         {
             int last = aSize - 1;
@@ -518,6 +521,8 @@ public class ZendaRex extends javax.swing.JFrame {
         }
         int last = aSize - 1;
         last = jList1.getSelectedIndex();
+        if (last < 0)
+            return;
         if (last == (aSize - 1))
         {
             int first = 0;
@@ -552,7 +557,7 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     public void removeUsageRights(PdfReader r) {
         catalog = r.getCatalog();
-        PdfDictionary perms = (PdfDictionary)catalog.get(PERMS);
+        PdfDictionary perms = catalog.getAsDict(PERMS);
         if (perms == null)
             return;
         perms.remove(UR);
@@ -567,6 +572,16 @@ public class ZendaRex extends javax.swing.JFrame {
         initDialog2();
         
     }//GEN-LAST:event_jButton5ActionPerformed
+
+    /**
+     * Shows the error that stopped a merge in a dialog through UtilJob.initDialog3, then closes the
+     * open output, so the pages merged before the failure stay in a readable file.
+     */
+    private void mergeFailed(Document document, Exception e) {
+        UtilJob.initDialog3(e.getMessage());
+        if (document != null && document.isOpen())
+            document.close();
+    }
 
    
     /**
@@ -610,7 +625,7 @@ public class ZendaRex extends javax.swing.JFrame {
         }
         else {
             System.out.println("Pdf concat begins");
-            Document document;
+            Document document = null;
             PdfCopy writer;
             int pageOffset = 0;
             ArrayList master = new ArrayList();
@@ -707,7 +722,9 @@ public class ZendaRex extends javax.swing.JFrame {
                     writer.setOutlines(master);
                 document.close();
             }
-            catch (Exception e) { }
+            catch (Exception e) {
+                mergeFailed(document, e);
+            }
         }
        
         try {
@@ -756,7 +773,7 @@ public class ZendaRex extends javax.swing.JFrame {
         }
         else {
             System.out.println("Pdf concat");
-            Document document;
+            Document document = null;
             PdfCopy writer;
             int pageOffset = 0;
             ArrayList master = new ArrayList();
@@ -833,6 +850,7 @@ public class ZendaRex extends javax.swing.JFrame {
             }
             catch (Exception e) {
                 System.out.println("\terror:    " + e.getMessage());
+                mergeFailed(document, e);
             }
         }
        
@@ -846,7 +864,7 @@ public class ZendaRex extends javax.swing.JFrame {
     /**
      * Merges every listed file into one output, placed in UtilJob.outDiUt under the name from
      * UtilJob.makeName(1), with one outline entry per source. Unlike the other scenarios it leaves
-     * the main window open and reports a failed read or write in a dialog through
+     * the main window open, and it words its own dialog for a failed read or write through
      * UtilJob.initDialog3.
      */
     private void thrdScenario() {
@@ -889,7 +907,7 @@ public class ZendaRex extends javax.swing.JFrame {
         else {
            
             System.out.println("PDF Merge Begins. Wait!");
-            Document document;
+            Document document = null;
             PdfCopy writer;
             
             int f = 0;
@@ -955,6 +973,9 @@ public class ZendaRex extends javax.swing.JFrame {
              if (e1.isEmpty() && !e2.isEmpty()) {
                     UtilJob.initDialog3(e2);
              }
+             // after a failure the output still holds the pages merged so far
+             if (document != null && document.isOpen())
+                    document.close();
         } 
     }
 
@@ -987,7 +1008,7 @@ public class ZendaRex extends javax.swing.JFrame {
         }
         else {
             System.out.println("PDF Merge Begins. Wait!");
-            Document document;
+            Document document = null;
             PdfCopy writer;
             int pageOffset = 0;
             ArrayList master = new ArrayList();
@@ -1106,9 +1127,11 @@ public class ZendaRex extends javax.swing.JFrame {
             }
             catch (IOException e) {
                 System.out.println("\terror is 1:    " + e.getMessage());
+                mergeFailed(document, e);
             }
             catch (DocumentException e) {
                 System.out.println("\terror is 2:    " + e.getMessage());
+                mergeFailed(document, e);
             }
         }
 
@@ -1178,6 +1201,7 @@ public class ZendaRex extends javax.swing.JFrame {
         jList1.setLayoutOrientation(JList.VERTICAL);
         jScrollPane1.setViewportView(jList1);
 
+        if (jScrollPane1.getVerticalScrollBar().getAdjustmentListeners().length == 0)
         jScrollPane1.getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener() {
             @Override
             public void adjustmentValueChanged(AdjustmentEvent e) {
@@ -1200,7 +1224,7 @@ public class ZendaRex extends javax.swing.JFrame {
         // earlier file.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String dateString = formatter.format(batchingDate);       
-        Document document;
+        Document document = null;
         PdfCopy writer;
         int n = 0;
         int aSize = 0;
@@ -1299,8 +1323,10 @@ public class ZendaRex extends javax.swing.JFrame {
                     document.close();
                 } catch (IOException e) {
                     System.out.println("\terror is 1:    " + e.getMessage());
+                    mergeFailed(document, e);
                 } catch (DocumentException e) {
                     System.out.println("\terror is 2:    " + e.getMessage());
+                    mergeFailed(document, e);
                 }
             }
         
@@ -1319,9 +1345,10 @@ public class ZendaRex extends javax.swing.JFrame {
     private void sixthScenario() {
        sortListDate(); // from all pdfs selected in the main menu
         Date batchingDate = new Date((new Date()).getTime());    
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // no ':' in the output name, which file names on Windows do not allow
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
         String dateString = formatter.format(batchingDate);       
-        Document document;
+        Document document = null;
         PdfCopy writer;
         int n = 0;
         int aSize = 0;
@@ -1427,11 +1454,14 @@ public class ZendaRex extends javax.swing.JFrame {
                     if (!master.isEmpty()) {
                         writer.setOutlines(master);
                     }
-                    document.close();
+                    if (document != null)
+                        document.close();
                 } catch (IOException e) {
                     System.out.println("\terror is 1:    " + e.getMessage());
+                    mergeFailed(document, e);
                 } catch (DocumentException e) {
                     System.out.println("\terror is 2:    " + e.getMessage());
+                    mergeFailed(document, e);
                 }
             }
         
@@ -1485,7 +1515,7 @@ public class ZendaRex extends javax.swing.JFrame {
         }
         else {
             System.out.println("Pdf concat");
-            Document document;
+            Document document = null;
             PdfCopy writer;
             int pageOffset = 0;
             ArrayList master = new ArrayList();
@@ -1542,6 +1572,7 @@ public class ZendaRex extends javax.swing.JFrame {
             }
             catch (Exception e) {
                 System.out.println("\terror:    " + e.getMessage());
+                mergeFailed(document, e);
             }
         }
        
@@ -2627,9 +2658,9 @@ public class ZendaRex extends javax.swing.JFrame {
     }
     
     /**
-     * Handles OK in the date dialog. The list is sorted by date first. If both texts match the
-     * pattern, they are parsed into beginDate and endDate and the dialog closes. Otherwise both
-     * fields turn red and the dialog stays open.
+     * Handles OK in the date dialog. The list is sorted by date first. If both texts match
+     * yyyy-MM-dd HH:mm:ss, separators included, they are parsed into beginDate and endDate and the
+     * dialog closes. Otherwise both fields turn red and the dialog stays open.
      */
     private void jButton9ActionPerformed(ActionEvent evt) {
         cKey = 0;
@@ -2640,7 +2671,7 @@ public class ZendaRex extends javax.swing.JFrame {
         String t3 = jTextField3.getText();
         t3 = t3.trim();
         int[] dateNum3 = new int[6];
-        if (t2.matches("\\d{4}-?\\d{2}-?\\d{2}\\s?\\d{2}:?\\d{2}:?\\d{2}") && t3.matches("\\d{4}-?\\d{2}-?\\d{2}\\s?\\d{2}:?\\d{2}:?\\d{2}")) {
+        if (t2.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}") && t3.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
             DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String[] st2 = retTime(t2);
             for (int i = 0; i < 6; i++) {
@@ -2658,7 +2689,7 @@ public class ZendaRex extends javax.swing.JFrame {
                     errorEntry(jTextField2);
                 }
                 else {
-                if (dateNum3[2] < 1 || dateNum2[2] > currTime()[2]) {
+                if (dateNum2[2] < 1 || dateNum2[2] > currTime()[2]) {
                     errorEntry(jTextField2);
                 }
                 else {
@@ -2831,6 +2862,7 @@ public class ZendaRex extends javax.swing.JFrame {
                 jList1.setLayoutOrientation(JList.VERTICAL);
                 jScrollPane1.setViewportView(jList1);
 		
+                if (jScrollPane1.getVerticalScrollBar().getAdjustmentListeners().length == 0)
                 jScrollPane1.getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener() {
                     public void adjustmentValueChanged(AdjustmentEvent e) {
                         e.getAdjustable().setValue(e.getAdjustable().getValue());

@@ -271,7 +271,7 @@ public class ZendaRexTest {
         press("jButton9", -1);
         waitFor(() -> this.<AbstractButton>get(app, "jButton5").isEnabled());
         merge();
-        File out = output(dir, "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d_Batch\\.pdf");
+        File out = output(dir, "\\d{4}-\\d\\d-\\d\\d \\d\\d_\\d\\d_\\d\\d_Batch\\.pdf");
         assertEquals(concat(labels(mid2), labels(mid1)), texts(out));
     }
 
@@ -325,6 +325,22 @@ public class ZendaRexTest {
     // ---- rules, branches and error paths ----
 
     @Test
+    public void removeUsageRightsReadsAnIndirectPerms() throws Exception {
+        File f = new File(tmp.getRoot(), "a.pdf");
+        Document d = new Document();
+        PdfWriter w = PdfWriter.getInstance(d, new FileOutputStream(f));
+        PdfDictionary perms = new PdfDictionary();
+        perms.put(ZendaRex.UR3, new PdfDictionary());
+        d.open();
+        w.getExtraCatalog().put(ZendaRex.PERMS, w.addToBody(perms).getIndirectReference());
+        d.add(new Paragraph("a"));
+        d.close();
+        PdfReader r = new PdfReader(f.getPath());
+        app.removeUsageRights(r);
+        assertNull(r.getCatalog().get(ZendaRex.PERMS));
+    }
+
+    @Test
     public void removeUsageRightsKeepsPermsWithOtherKeys() throws Exception {
         PdfDictionary perms = new PdfDictionary();
         perms.put(ZendaRex.UR, new PdfDictionary());
@@ -354,6 +370,41 @@ public class ZendaRexTest {
     }
 
     @Test
+    public void scenariosReportABadPdfAndCloseWhatWasMerged() throws Exception {
+        String[] outputs = {"", "r_Batch\\.pdf", "_Batch\\.pdf", "", "r\\.a",
+            "\\d{4}(_\\d\\d){5}_Batch\\.pdf", "\\d{4}-\\d\\d-\\d\\d \\d\\d_\\d\\d_\\d\\d_Batch\\.pdf", "Batch_1\\.pdf"};
+        for (int s : new int[] {1, 2, 4, 5, 6, 7}) {
+            if (s > 1) {
+                start();
+            }
+            File dir = tmp.newFolder("s" + s);
+            File good = pdf(dir, "r.a.pdf", 1);
+            File bad = new File(dir, "r.b.pdf");
+            File txt = new File(dir, "list.txt");
+            try (FileWriter w = new FileWriter(bad); FileWriter l = new FileWriter(txt)) {
+                w.write("no pdf here");
+                l.write(good + "\n" + bad + "\n");
+            }
+            bad.setLastModified(good.lastModified() + 1000);
+            browse(txt, "txt file");
+            if (s == 6) {
+                set(app, "endDate", Long.MAX_VALUE);
+                openDateDialog();
+                press("jButton10", -1);
+                waitFor(() -> this.<AbstractButton>get(app, "jButton5").isEnabled());
+            } else {
+                pick(s);
+            }
+            press("jButton5", -1);
+            String message = dismissMessage();
+            assertTrue(s + ": " + message, message.startsWith("PDF header signature not found."));
+            waitFor(() -> this.<JLabel>get(null, "jLabel1").getText().contains("Job's Done!"));
+            File out = s == 4 ? new File(output(dir, outputs[s]), "r.a.pdf") : output(dir, outputs[s]);
+            assertEquals(labels(good), texts(out));
+        }
+    }
+
+    @Test
     public void dateKeysRefuseImpossibleDates() throws Exception {
         browse(pdf(tmp.getRoot(), "a.pdf", 1), null);
         openDateDialog();
@@ -379,15 +430,16 @@ public class ZendaRexTest {
     }
 
     @Test
-    public void okRefusesMalformedTextAndXKeepsTheRange() throws Exception {
+    public void okRefusesMalformedTextAndXKeepsTheRangeThatMergesNothing() throws Exception {
         File a = pdf(tmp.getRoot(), "a.pdf", 1);
-        browse(list(a.getPath(), new File(tmp.getRoot(), "notes.txt").getPath()), "txt file");
+        File b = pdf(tmp.getRoot(), "b.pdf", 1);
+        browse(list(a.getPath(), new File(tmp.getRoot(), "notes.txt").getPath(), b.getPath()), "txt file");
         openDateDialog();
         press("jButton10", -1);
         waitFor(() -> !this.<JDialog>get(app, "jDialog1").isShowing());
         assertEquals(0L, (long) get(app, "beginDate"));
         assertEquals(0L, (long) get(app, "endDate"));
-        assertEquals(Arrays.asList(a.getPath()), listed());
+        assertEquals(Arrays.asList(a.getPath(), b.getPath()), listed());
         pick(0);
         openDateDialog();
         press("jButton9", -1);
@@ -395,6 +447,9 @@ public class ZendaRexTest {
         assertEquals(Color.red, this.<JTextField>get(app, "jTextField3").getBackground());
         assertTrue(this.<JDialog>get(app, "jDialog1").isShowing());
         press("jButton10", -1);
+        waitFor(() -> this.<AbstractButton>get(app, "jButton5").isEnabled());
+        merge();
+        assertEquals(0, tmp.getRoot().list((d, n) -> n.endsWith("_Batch.pdf")).length);
     }
 
     @Test
