@@ -973,7 +973,7 @@ public class ZendaRex extends javax.swing.JFrame {
              if (e1.isEmpty() && !e2.isEmpty()) {
                     UtilJob.initDialog3(e2);
              }
-             // after a failure the output still holds the pages merged so far
+             // after a failure the output is still open; closing it keeps the pages merged so far
              if (document != null && document.isOpen())
                     document.close();
         } 
