@@ -461,8 +461,7 @@ public class ZendaRex extends javax.swing.JFrame {
      * B selected it becomes B, A, C.
      */
     private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton3ActionPerformed
-        int aSize = 0;
-        aSize = jList1.getModel().getSize();
+        int aSize = jList1.getModel().getSize();
         ArrayList<Object> temp = new ArrayList<>();
         // first, copy in elements
         for (int j = 0; j < aSize; j++) {
@@ -472,8 +471,7 @@ public class ZendaRex extends javax.swing.JFrame {
                 catch (ArrayIndexOutOfBoundsException e) { }
         }
         int j = 0;
-        int first = 0;
-        first = jList1.getSelectedIndex();
+        int first = jList1.getSelectedIndex();
         if (first < 0)
             return;
         if (first == 0)
@@ -501,10 +499,6 @@ public class ZendaRex extends javax.swing.JFrame {
         jList1.setSelectedIndex(j);
         jList1.setSelectionBackground(jList1.getSelectionBackground());
         }
-        
-        first = 0;
-        aSize = 0;
-        temp = new ArrayList<>();
     }//GEN-LAST:event_jButton3ActionPerformed
 
     /**
@@ -521,14 +515,12 @@ public class ZendaRex extends javax.swing.JFrame {
             } 
             catch (ArrayIndexOutOfBoundsException e) { }
         }
-        int last = aSize - 1;
-        last = jList1.getSelectedIndex();
+        int last = jList1.getSelectedIndex();
         if (last < 0)
             return;
         if (last == (aSize - 1))
         {
-            int first = 0;
-        jList1.setSelectedIndex(first);
+        jList1.setSelectedIndex(0);
        jList1.setSelectionBackground(jList1.getSelectionBackground());
         Object tempObj = temp.get(last);
         temp.remove(last);
@@ -592,8 +584,7 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private void firstScenario() {
        
-        int aSize = 0;
-        aSize = jList1.getModel().getSize();
+        int aSize = jList1.getModel().getSize();
 
         // The main window is disposed before the merge, and only the wait dialog stays open.
         // dispose() does not raise a window-closing event, so EXIT_ON_CLOSE does not end the
@@ -601,9 +592,8 @@ public class ZendaRex extends javax.swing.JFrame {
         setVisible(false);
         dispose();
 
-        String last = "";
         dir = jFileChooser1.getCurrentDirectory().toString().concat("\\");
-        last = jFileChooser1.getCurrentDirectory().toString().concat("\\"+target+".pdf");
+        String last = jFileChooser1.getCurrentDirectory().toString().concat("\\"+target+".pdf");
          
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
@@ -743,15 +733,13 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private void secScenario() {
        
-        int aSize = 0;
-        aSize = jList1.getModel().getSize();
+        int aSize = jList1.getModel().getSize();
 
         setVisible(false);
         dispose();
 
-        String last = "";
         dir = jFileChooser1.getCurrentDirectory().toString().concat("\\");
-        last = jFileChooser1.getCurrentDirectory().toString().concat("\\"+target+".pdf"); // the result of merging
+        String last = jFileChooser1.getCurrentDirectory().toString().concat("\\"+target+".pdf"); // the result of merging
          
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
@@ -880,11 +868,9 @@ public class ZendaRex extends javax.swing.JFrame {
         fiDiBa = UtilJob.fiDiUt; // special source dir base
         fiFiBa = UtilJob.fiFiUt; // source file base
         fiAllBa = fiDiBa.concat("/"+fiFiBa);  // source dir + source file base
-        String aro = outAllBa;
         
-        int aSize = 0;
         int pageOffset = 0;
-        aSize = jList1.getModel().getSize();
+        int aSize = jList1.getModel().getSize();
         
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
@@ -924,13 +910,12 @@ public class ZendaRex extends javax.swing.JFrame {
                 {
                     PdfReader reader = new PdfReader(arg[f]);
                     removeUsageRights(reader);
-                    removeUsageRights(reader);  
                     reader.consolidateNamedDestinations();
                     int n = reader.getNumberOfPages();
                     if (f == 0)
                     {
                         document = new Document(reader.getPageSizeWithRotation(1));
-                        writer = new PdfCopy(document, new FileOutputStream(aro));
+                        writer = new PdfCopy(document, new FileOutputStream(outAllBa));
                         pageOffset++;
                         document.open();
                     }
@@ -966,7 +951,7 @@ public class ZendaRex extends javax.swing.JFrame {
                 System.out.println("\terror2:    " + e.getMessage());
             } 
              if (!e1.isEmpty() && !e2.isEmpty()) {
-                    e1 = e1.concat("\n"+"".concat(e2));
+                    e1 = e1.concat("\n"+e2);
                     UtilJob.initDialog3(e1);
              }
              if (!e1.isEmpty() && e2.isEmpty()) {
@@ -987,8 +972,7 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private void forthScenario() {
 
-        int aSize = 0;
-        aSize = jList1.getModel().getSize();
+        int aSize = jList1.getModel().getSize();
 
         setVisible(false);
         dispose();
@@ -1220,7 +1204,7 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private void fifthScenario() {
        sortListDate(); // from all pdfs selected in the main menu
-        Date batchingDate = new Date((new Date()).getTime());    
+        Date batchingDate = new Date();    
         // The pattern contains no ':', a character that file names on Windows do not allow. Two
         // runs within the same second produce the same name, and the later run replaces the
         // earlier file.
@@ -1229,8 +1213,7 @@ public class ZendaRex extends javax.swing.JFrame {
         Document document = null;
         PdfCopy writer;
         int n = 0;
-        int aSize = 0;
-        aSize = jList1.getModel().getSize();
+        int aSize = jList1.getModel().getSize();
 
         setVisible(false);
         dispose();
@@ -1346,15 +1329,14 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private void sixthScenario() {
        sortListDate(); // from all pdfs selected in the main menu
-        Date batchingDate = new Date((new Date()).getTime());    
+        Date batchingDate = new Date();    
         // no ':' in the output name, which file names on Windows do not allow
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
         String dateString = formatter.format(batchingDate);       
         Document document = null;
         PdfCopy writer;
         int n = 0;
-        int aSize = 0;
-        aSize = jList1.getModel().getSize();
+        int aSize = jList1.getModel().getSize();
 
         setVisible(false);
         dispose();
@@ -1482,8 +1464,7 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private void sevScenario() {
        
-        int aSize = 0;
-        aSize = jList1.getModel().getSize();
+        int aSize = jList1.getModel().getSize();
 
         setVisible(false);
         dispose();
@@ -1817,8 +1798,7 @@ public class ZendaRex extends javax.swing.JFrame {
     private String[] strTime() {
         int[] dateNum = new int[6];
         String[] dateStr = new String[6];
-        Calendar cal;
-        cal = new GregorianCalendar();
+        Calendar cal = new GregorianCalendar();
         dateNum[0] = cal.get(Calendar.YEAR);
         // Calendar.MONTH counts January as 0, hence the + 1.
         dateNum[1] = cal.get(Calendar.MONTH) + 1;
@@ -1840,8 +1820,7 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private int[] currTime() {
         int[] dateNum = new int[6];
-        Calendar cal;
-        cal = new GregorianCalendar();
+        Calendar cal = new GregorianCalendar();
         dateNum[0] = cal.get(Calendar.YEAR);
         dateNum[1] = cal.get(Calendar.MONTH) + 1;
         dateNum[2] = cal.get(Calendar.DAY_OF_MONTH);
@@ -2921,8 +2900,7 @@ public class ZendaRex extends javax.swing.JFrame {
      * ignored.
      */
     private void jLabel5MouseClicked(MouseEvent evt) {//GEN-FIRST:event_jLabel5MouseClicked
-        String urlS = "";
-        urlS = "http://www.pdfsuite.example";
+        String urlS = "http://www.pdfsuite.example";
         try {
             URI uri = new URI(urlS); 
             if (Desktop.isDesktopSupported()) {
@@ -3042,7 +3020,6 @@ public class ZendaRex extends javax.swing.JFrame {
      * myRun. The dialog is modeless, so setVisible returns at once.
      */
     private void initDialog2() {
-        jDialog2 = new JDialog();
         jDialog2 = new JDialog() {
             protected void paintComponent(Graphics g) {
                super.paintComponents(g);
