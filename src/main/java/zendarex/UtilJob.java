@@ -38,7 +38,7 @@ public class UtilJob {
     /**
      * Shows the message in a modal dialog with an OK button and returns when it is closed.
      */
-    static void initDialog3(String message) {
+    static void showMessage(String message) {
         JOptionPane.showMessageDialog(null, message);
     }
 

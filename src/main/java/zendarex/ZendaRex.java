@@ -91,7 +91,7 @@ public class ZendaRex extends javax.swing.JFrame {
         String outAllBa; // target dir + target file base
         private static int fiN; // found pdf files number
         /**
-         * Outline entry last added by thrdScenario.
+         * Outline entry last added by thirdScenario.
          */
         PdfOutline outline;
         private JDialog jDialog1;
@@ -309,8 +309,8 @@ public class ZendaRex extends javax.swing.JFrame {
             }
         });
 
-        // Index 0 is a heading. The other seven entries select scenarios by position, since myRun
-        // switches on the index.
+        // Index 0 is a heading. The other seven entries select scenarios by position, since
+        // runScenario switches on the index.
         jComboBox1.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Scenarios", "One", "Two", "Three", "Four", "Five", "Six", "Seven" }));
         jComboBox1.setEnabled(false);
         jComboBox1.setMaximumSize(new java.awt.Dimension(90, 25));
@@ -563,16 +563,16 @@ public class ZendaRex extends javax.swing.JFrame {
     
     private void jButton5ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton5ActionPerformed
         
-        initDialog2();
+        initWaitDialog();
         
     }//GEN-LAST:event_jButton5ActionPerformed
 
     /**
-     * Shows the error that stopped a merge in a dialog through UtilJob.initDialog3, then closes the
+     * Shows the error that stopped a merge in a dialog through UtilJob.showMessage, then closes the
      * open output, so the pages merged before the failure stay in a readable file.
      */
     private void mergeFailed(Document document, Exception e) {
-        UtilJob.initDialog3(e.getMessage());
+        UtilJob.showMessage(e.getMessage());
         if (document != null && document.isOpen())
             document.close();
     }
@@ -731,7 +731,7 @@ public class ZendaRex extends javax.swing.JFrame {
      * Works like firstScenario, but runs are formed by folder. Consecutive files from one folder
      * are merged into that folder's _Batch.pdf.
      */
-    private void secScenario() {
+    private void secondScenario() {
        
         int aSize = jList1.getModel().getSize();
 
@@ -855,9 +855,9 @@ public class ZendaRex extends javax.swing.JFrame {
      * Merges every listed file into one output, placed in UtilJob.outDiUt under the name from
      * UtilJob.makeName(1), with one outline entry per source. Unlike the other scenarios it leaves
      * the main window open, and it words its own dialog for a failed read or write through
-     * UtilJob.initDialog3.
+     * UtilJob.showMessage.
      */
-    private void thrdScenario() {
+    private void thirdScenario() {
         String e1 = "";
         String e2 = "";
         
@@ -890,7 +890,7 @@ public class ZendaRex extends javax.swing.JFrame {
         if (arg.length < 2) {
           System.err.println("Error!");
           
-        UtilJob.initDialog3("Where are your files?!");
+        UtilJob.showMessage("Where are your files?!");
         }
         else {
            
@@ -952,13 +952,13 @@ public class ZendaRex extends javax.swing.JFrame {
             } 
              if (!e1.isEmpty() && !e2.isEmpty()) {
                     e1 = e1.concat("\n"+e2);
-                    UtilJob.initDialog3(e1);
+                    UtilJob.showMessage(e1);
              }
              if (!e1.isEmpty() && e2.isEmpty()) {
-                    UtilJob.initDialog3(e1);
+                    UtilJob.showMessage(e1);
              }
              if (e1.isEmpty() && !e2.isEmpty()) {
-                    UtilJob.initDialog3(e2);
+                    UtilJob.showMessage(e2);
              }
              // after a failure the output is still open; closing it keeps the pages merged so far
              if (document != null && document.isOpen())
@@ -970,7 +970,7 @@ public class ZendaRex extends javax.swing.JFrame {
      * Merges the listed files in groups keyed by UtilJob.reExt of their path, whatever their order
      * in the list. Each group is written into its own folder. The main window is disposed first.
      */
-    private void forthScenario() {
+    private void fourthScenario() {
 
         int aSize = jList1.getModel().getSize();
 
@@ -1462,7 +1462,7 @@ public class ZendaRex extends javax.swing.JFrame {
      * name from UtilJob.makeName(1). Bookmarks are shifted and collected as in the other
      * scenarios.
      */
-    private void sevScenario() {
+    private void seventhScenario() {
        
         int aSize = jList1.getModel().getSize();
 
@@ -1573,7 +1573,7 @@ public class ZendaRex extends javax.swing.JFrame {
      * must be showing, or getLocationOnScreen throws IllegalComponentStateException. The dialog is
      * application-modal, so setVisible(true) returns only after OK or X disposes it.
      */
-    private void initDateDialog1(ActionEvent evt) {
+    private void initDateDialog(ActionEvent evt) {
         jDialog1 = new JDialog() {
             protected void paintComponent(Graphics g) {
                 super.paint(g);
@@ -2775,7 +2775,7 @@ public class ZendaRex extends javax.swing.JFrame {
        
        jFileChooser1.setFileSelectionMode(JFileChooser.FILES_ONLY);
        jFileChooser1.setCurrentDirectory(jFileChooser1.getCurrentDirectory());
-       // UtilJob's folder fields are set here and read by thrdScenario and sevScenario.
+       // UtilJob's folder fields are set here and read by thirdScenario and seventhScenario.
        UtilJob.outDiUt = jFileChooser1.getCurrentDirectory().toString();
        UtilJob.fiDiUt = jFileChooser1.getCurrentDirectory().toString();
        // The active filter decides how the selection is read. It is matched by its description, so
@@ -2955,7 +2955,7 @@ public class ZendaRex extends javax.swing.JFrame {
     private static Object[] theObj;
     /**
      * Paths for the scenario being run. Some scenarios append the output path as a trailing entry,
-     * and forthScenario blanks entries as it merges them.
+     * and fourthScenario blanks entries as it merges them.
      */
     private static String[] arg;
     // End of variables declaration//GEN-END:variables
@@ -2963,7 +2963,7 @@ public class ZendaRex extends javax.swing.JFrame {
     
     private void jComboBox1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jComboBox1ActionPerformed
         // Index 0 is the "Scenarios" heading and runs nothing. Indices 1 to 7 pick the scenario
-        // that myRun calls.
+        // that runScenario calls.
         scenario = jComboBox1.getSelectedIndex();
         if (scenario == 1 || scenario == 2 || scenario == 3 || scenario == 4) {
             jButton5.setEnabled(true);
@@ -2974,7 +2974,7 @@ public class ZendaRex extends javax.swing.JFrame {
         else if (scenario == 6) {
             // For the date-range scenario the modal date dialog comes first, and the merge button
             // is enabled only after it closes.
-            initDateDialog1(evt);
+            initDateDialog(evt);
             jButton5.setEnabled(true);
         }
         else if (scenario == 7) {
@@ -3017,9 +3017,9 @@ public class ZendaRex extends javax.swing.JFrame {
 
     /**
      * Builds the undecorated, rounded wait dialog, shows it and starts the chosen scenario through
-     * myRun. The dialog is modeless, so setVisible returns at once.
+     * runScenario. The dialog is modeless, so setVisible returns at once.
      */
-    private void initDialog2() {
+    private void initWaitDialog() {
         jDialog2 = new JDialog() {
             protected void paintComponent(Graphics g) {
                super.paintComponents(g);
@@ -3291,7 +3291,7 @@ public class ZendaRex extends javax.swing.JFrame {
         jDialog2.pack();
         // Close stays disabled until the scenario returns.
         jButton7.setEnabled(false);
-         myRun();
+         runScenario();
     }
 
     private void jButton7MouseEntered(MouseEvent evt) {
@@ -3319,7 +3319,7 @@ public class ZendaRex extends javax.swing.JFrame {
      * respond until it returns. Afterwards the button becomes a green Close that exits the
      * program.
      */
-    void myRun() {
+    void runScenario() {
          SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                switch(scenario) {
@@ -3328,15 +3328,15 @@ public class ZendaRex extends javax.swing.JFrame {
 			
                         break;
                 case 2:
-			secScenario();
+			secondScenario();
 			
                         break;
                 case 3:
-                        thrdScenario();
+                        thirdScenario();
                         
                         break;
                 case 4:
-                        forthScenario();
+                        fourthScenario();
                        
                         break;
                 case 5:
@@ -3348,7 +3348,7 @@ public class ZendaRex extends javax.swing.JFrame {
                         
                         break;
                case 7:
-                        sevScenario();
+                        seventhScenario();
                         
                         break;
                 default:
