@@ -12,23 +12,23 @@ public class UtilJob {
     /**
      * Folder of the output, set by the chooser handler to the chooser's folder.
      */
-    static String outDiUt;
+    static String outputDir;
     /**
      * Folder of the sources, set by the chooser handler to the chooser's folder.
      */
-    static String fiDiUt;
+    static String sourceDir;
     /**
      * Source file base.
      */
-    static String fiFiUt;
+    static String sourceFile;
 
     /**
-     * Returns the first of Batch_n.pdf, Batch_(n+1).pdf, ... that does not exist yet in outDiUt,
+     * Returns the first of Batch_n.pdf, Batch_(n+1).pdf, ... that does not exist yet in outputDir,
      * so a later run does not overwrite an earlier output.
      */
     static String makeName(int n) {
         String name = "Batch_" + n + ".pdf";
-        while (new File(outDiUt, name).exists()) {
+        while (new File(outputDir, name).exists()) {
             n++;
             name = "Batch_" + n + ".pdf";
         }

@@ -83,12 +83,12 @@ import javax.swing.plaf.basic.BasicProgressBarUI;
 
 public class ZendaRex extends javax.swing.JFrame {
     
-        String fiFiBa; // source file base name
-        String fiDiBa; // source dir base
-        String fiAllBa;  // source dir + source file base
-        String outFiBa;  // target file base
-        String outDiBa;   // target dir base
-        String outAllBa; // target dir + target file base
+        String sourceFile; // source file base name
+        String sourceDir; // source dir base
+        String sourcePath;  // source dir + source file base
+        String outputFile;  // target file base
+        String outputDir;   // target dir base
+        String outputPath; // target dir + target file base
         private static int fiN; // found pdf files number
         /**
          * Outline entry last added by thirdScenario.
@@ -428,21 +428,21 @@ public class ZendaRex extends javax.swing.JFrame {
     }//GEN-LAST:event_jButton1ActionPerformed
 
     /**
-     * Removes the selected entry from theObj and from the list. With nothing selected the index is
+     * Removes the selected entry from entries and from the list. With nothing selected the index is
      * -1, no entry is skipped, and the list is rebuilt unchanged. The old index is selected again,
      * which picks the entry that moved up into the gap. After removing the last entry that index
      * lies past the end, and JList ignores it.
      */
     private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton2ActionPerformed
-        int aSize = theObj.length;
-        int blue = jList1.getSelectedIndex();
+        int aSize = entries.length;
+        int selectedIndex = jList1.getSelectedIndex();
         ArrayList<Object> temp = new ArrayList<>();
         int i = 0;
           for (int j = 0; j < aSize; j++) {
               if (j != jList1.getSelectedIndex())
                  {
                   try {
-                  temp.add(i,theObj[j]); }
+                  temp.add(i,entries[j]); }
                   catch (ArrayIndexOutOfBoundsException e) { }
                  i++;
                   }
@@ -450,8 +450,8 @@ public class ZendaRex extends javax.swing.JFrame {
         // setListData installs a new model, which clears the selection, so the selection is set
         // again below.
         jList1.setListData(temp.toArray());
-        theObj = temp.toArray();
-        jList1.setSelectedIndex(blue);
+        entries = temp.toArray();
+        jList1.setSelectedIndex(selectedIndex);
         jList1.setSelectionBackground(jList1.getSelectionBackground());
     }//GEN-LAST:event_jButton2ActionPerformed
 
@@ -466,7 +466,7 @@ public class ZendaRex extends javax.swing.JFrame {
         // first, copy in elements
         for (int j = 0; j < aSize; j++) {
             try {
-            temp.add(j,theObj[j]); 
+            temp.add(j,entries[j]); 
             } 
                 catch (ArrayIndexOutOfBoundsException e) { }
         }
@@ -483,7 +483,7 @@ public class ZendaRex extends javax.swing.JFrame {
         temp.remove(0);
         temp.add(last,tempObj);
         jList1.setListData(temp.toArray());
-        theObj = temp.toArray();
+        entries = temp.toArray();
         // The selection is set again because setListData cleared it.
         jList1.setSelectedIndex(last);
         jList1.setSelectionBackground(jList1.getSelectionBackground());
@@ -495,7 +495,7 @@ public class ZendaRex extends javax.swing.JFrame {
         temp.set(j, temp.get(first));
         temp.set(first, tempObj);
         jList1.setListData(temp.toArray());
-        theObj = temp.toArray();
+        entries = temp.toArray();
         jList1.setSelectedIndex(j);
         jList1.setSelectionBackground(jList1.getSelectionBackground());
         }
@@ -511,7 +511,7 @@ public class ZendaRex extends javax.swing.JFrame {
         // first, copy in elements
         for (int j = 0; j < aSize; j++) {
             try {
-            temp.add(j,theObj[j]); 
+            temp.add(j,entries[j]); 
             } 
             catch (ArrayIndexOutOfBoundsException e) { }
         }
@@ -526,7 +526,7 @@ public class ZendaRex extends javax.swing.JFrame {
         temp.remove(last);
         temp.add(0,tempObj);
         jList1.setListData(temp.toArray());
-        theObj = temp.toArray();
+        entries = temp.toArray();
         jList1.setSelectedIndex(0);
         jList1.setSelectionBackground(jList1.getSelectionBackground());
         }
@@ -537,7 +537,7 @@ public class ZendaRex extends javax.swing.JFrame {
         temp.set(j, temp.get(last));
         temp.set(last, tempObj);
         jList1.setListData(temp.toArray());
-        theObj = temp.toArray();
+        entries = temp.toArray();
         jList1.setSelectedIndex(j);
         jList1.setSelectionBackground(jList1.getSelectionBackground());
         }
@@ -598,7 +598,7 @@ public class ZendaRex extends javax.swing.JFrame {
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
             try {
-                temp.add(j, theObj[j].toString());
+                temp.add(j, entries[j].toString());
             } catch (ArrayIndexOutOfBoundsException e) { }
         }
         
@@ -744,7 +744,7 @@ public class ZendaRex extends javax.swing.JFrame {
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
             try {
-                temp.add(j, theObj[j].toString());
+                temp.add(j, entries[j].toString());
             } catch (ArrayIndexOutOfBoundsException e) { }
         }
         
@@ -852,7 +852,7 @@ public class ZendaRex extends javax.swing.JFrame {
     }
 
     /**
-     * Merges every listed file into one output, placed in UtilJob.outDiUt under the name from
+     * Merges every listed file into one output, placed in UtilJob.outputDir under the name from
      * UtilJob.makeName(1), with one outline entry per source. Unlike the other scenarios it leaves
      * the main window open, and it words its own dialog for a failed read or write through
      * UtilJob.showMessage.
@@ -861,13 +861,13 @@ public class ZendaRex extends javax.swing.JFrame {
         String e1 = "";
         String e2 = "";
         
-        outDiBa = UtilJob.outDiUt; // target dir base
-        outFiBa = UtilJob.makeName(1); //  target file base
-        outAllBa = outDiBa.concat("/"+outFiBa);  // target dir + target file base
+        outputDir = UtilJob.outputDir; // target dir base
+        outputFile = UtilJob.makeName(1); //  target file base
+        outputPath = outputDir.concat("/"+outputFile);  // target dir + target file base
         
-        fiDiBa = UtilJob.fiDiUt; // special source dir base
-        fiFiBa = UtilJob.fiFiUt; // source file base
-        fiAllBa = fiDiBa.concat("/"+fiFiBa);  // source dir + source file base
+        sourceDir = UtilJob.sourceDir; // special source dir base
+        sourceFile = UtilJob.sourceFile; // source file base
+        sourcePath = sourceDir.concat("/"+sourceFile);  // source dir + source file base
         
         int pageOffset = 0;
         int aSize = jList1.getModel().getSize();
@@ -875,7 +875,7 @@ public class ZendaRex extends javax.swing.JFrame {
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
             try
-            { temp.add(j, theObj[j].toString()); }
+            { temp.add(j, entries[j].toString()); }
             catch (ArrayIndexOutOfBoundsException e)
             { }
         }
@@ -915,7 +915,7 @@ public class ZendaRex extends javax.swing.JFrame {
                     if (f == 0)
                     {
                         document = new Document(reader.getPageSizeWithRotation(1));
-                        writer = new PdfCopy(document, new FileOutputStream(outAllBa));
+                        writer = new PdfCopy(document, new FileOutputStream(outputPath));
                         pageOffset++;
                         document.open();
                     }
@@ -980,7 +980,7 @@ public class ZendaRex extends javax.swing.JFrame {
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
             try {
-                temp.add(j, theObj[j].toString());
+                temp.add(j, entries[j].toString());
             } catch (ArrayIndexOutOfBoundsException e) { }
         }
 
@@ -1012,22 +1012,22 @@ public class ZendaRex extends javax.swing.JFrame {
                 // output file inside it is replaced by the new FileOutputStream.
                 batchDir.mkdir();
                 String par = batchDir.getParent();
-                String srjF = UtilJob.reExt(arg[kb]);
-                String srkF = UtilJob.reExt(arg[kb]);
+                String groupKey = UtilJob.reExt(arg[kb]);
+                String entryKey = UtilJob.reExt(arg[kb]);
                 // The output lies inside the group folder and is named after it:
                 // parent/name/name.pdf.
                 String outFile = par + "/" + batchDir.getName() + "/"
                         + batchDir.getName().concat(".pdf");
                 while (f < arg.length) {
                     while (kb < arg.length) {   
-                         if (srkF.equals(srjF) && !arg[kb].isEmpty()) {
+                         if (entryKey.equals(groupKey) && !arg[kb].isEmpty()) {
                             PdfReader reader = new PdfReader(arg[kb]);
                             // Groups need not be adjacent in the list. Each pass of this inner
                             // loop scans the whole array and merges every entry whose
-                            // UtilJob.reExt key equals srjF. Merged entries are set to "" so later
-                            // passes skip them. Example: entries a1, b1, a2 with keys a, b, a give
-                            // one output from a1 and a2, in list order, then a second output from
-                            // b1.
+                            // UtilJob.reExt key equals groupKey. Merged entries are set to "" so
+                            // later passes skip them. Example: entries a1, b1, a2 with keys a, b,
+                            // a give one output from a1 and a2, in list order, then a second
+                            // output from b1.
                             removeUsageRights(reader);
                             reader.consolidateNamedDestinations();
                             int n = reader.getNumberOfPages();
@@ -1072,11 +1072,11 @@ public class ZendaRex extends javax.swing.JFrame {
                             if (kb == arg.length) {
                                 break;
                             }
-                            // A blank entry leaves srkF at its previous value, which may still
-                            // equal srjF. The isEmpty test above keeps such an entry from being
+                            // A blank entry leaves entryKey at its previous value, which may still
+                            // equal groupKey. The isEmpty test above keeps such an entry from being
                             // merged a second time.
                             if (!arg[kb].isEmpty()) {
-                             srkF = UtilJob.reExt(arg[kb]); 
+                             entryKey = UtilJob.reExt(arg[kb]); 
                             }
                         }
                     }
@@ -1102,8 +1102,8 @@ public class ZendaRex extends javax.swing.JFrame {
                     batchDir = new File(UtilJob.reExt2(fiDir(arg[f])).concat(UtilJob.reExt(arg[f])));
                     batchDir.mkdir();
                     par = batchDir.getParent();
-                    srjF = UtilJob.reExt(arg[f]);
-                    srkF = srjF;
+                    groupKey = UtilJob.reExt(arg[f]);
+                    entryKey = groupKey;
                     outFile = par + "/" + batchDir.getName() + "/"
                             + batchDir.getName().concat(".pdf");
                     master = new ArrayList();
@@ -1130,25 +1130,25 @@ public class ZendaRex extends javax.swing.JFrame {
     }
 
     /**
-     * Replaces tempo, theObj and the list with the current entries sorted by last modification
+     * Replaces collected, entries and the list with the current entries sorted by last modification
      * time, oldest first. Only names ending in .pdf, in any letter case, are kept. A new JList
      * goes into the scroll pane, so anything set on the previous list, including its selection, is
      * gone.
      */
     private void sortListDate() {
-        tempo = new ArrayList<>();
+        collected = new ArrayList<>();
         
-            int objSize = theObj.length;
+            int objSize = entries.length;
             
             File[] tmpFiles = new File[objSize];
             for (int ks = 0; ks < objSize; ks++) {
                 // Entries may be File objects from a folder listing or path strings from a text
                 // file. toString gives the path in both cases.
-                tmpFiles[ks] = new File(theObj[ks].toString());
+                tmpFiles[ks] = new File(entries[ks].toString());
             }
 
-            // no serves as the insert position here and is then set to the final count.
-            no = 0; 
+            // collectedCount serves as the insert position here and is then set to the final count.
+            collectedCount = 0; 
 
             // sort by last modification date, oldest first
             Arrays.sort(tmpFiles, new Comparator<File>() {
@@ -1163,19 +1163,19 @@ public class ZendaRex extends javax.swing.JFrame {
             for (int j = 0; j < tmpFiles.length; j++) {
                 if (tmpFiles[j].getName().toLowerCase().endsWith(".pdf")) {
                     try {
-                        tempo.add(no, tmpFiles[j]);
+                        collected.add(collectedCount, tmpFiles[j]);
                     } catch (ArrayIndexOutOfBoundsException e1) {
                     }
-                    no++;
+                    collectedCount++;
                 }
             }
 
-        no = tempo.size();
+        collectedCount = collected.size();
 
         DefaultListModel listModel = new DefaultListModel();
         int ind;
-        for (ind = 0; ind < no; ind++) {
-            listModel.addElement(tempo.get(ind));
+        for (ind = 0; ind < collectedCount; ind++) {
+            listModel.addElement(collected.get(ind));
         }
 
         jList1 = new JList(listModel);
@@ -1195,7 +1195,7 @@ public class ZendaRex extends javax.swing.JFrame {
             }
         });
 
-        theObj = tempo.toArray();
+        entries = collected.toArray();
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class ZendaRex extends javax.swing.JFrame {
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
             try {
-                temp.add(j, theObj[j].toString());
+                temp.add(j, entries[j].toString());
             } catch (ArrayIndexOutOfBoundsException e) { }
         }
      
@@ -1236,10 +1236,10 @@ public class ZendaRex extends javax.swing.JFrame {
             int pageOffset = 0;
             ArrayList master = new ArrayList();
             int f = 0;
-              File batchDir = new File(UtilJob.reExt2(fiDir(di)));
+              File batchDir = new File(UtilJob.reExt2(fiDir(chosenDir)));
                 batchDir.mkdir();
                 batchDir.getParent();
-                String outFile = di + "/" // saved in the selected directory
+                String outFile = chosenDir + "/" // saved in the selected directory
                          + dateString.concat("_Batch.pdf");
                 try {
                     System.gc();
@@ -1344,7 +1344,7 @@ public class ZendaRex extends javax.swing.JFrame {
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
             try {
-                temp.add(j, theObj[j].toString());
+                temp.add(j, entries[j].toString());
             } catch (ArrayIndexOutOfBoundsException e) { }
         }
      
@@ -1359,7 +1359,7 @@ public class ZendaRex extends javax.swing.JFrame {
             int pageOffset = 0;
             ArrayList master = new ArrayList();
             int f = 0;
-                String outFile = di + "/" // saved in the selected directory
+                String outFile = chosenDir + "/" // saved in the selected directory
                          + dateString.concat("_Batch.pdf");
                 try {
                     System.gc();
@@ -1458,8 +1458,8 @@ public class ZendaRex extends javax.swing.JFrame {
     }    
 
     /**
-     * Merges every listed file, in list order, into one output placed in UtilJob.outDiUt under the
-     * name from UtilJob.makeName(1). Bookmarks are shifted and collected as in the other
+     * Merges every listed file, in list order, into one output placed in UtilJob.outputDir under
+     * the name from UtilJob.makeName(1). Bookmarks are shifted and collected as in the other
      * scenarios.
      */
     private void seventhScenario() {
@@ -1469,17 +1469,17 @@ public class ZendaRex extends javax.swing.JFrame {
         setVisible(false);
         dispose();
         
-        outDiBa = UtilJob.outDiUt; 
-        outFiBa = UtilJob.makeName(1); 
-        outAllBa = outDiBa.concat("/"+outFiBa);  
+        outputDir = UtilJob.outputDir; 
+        outputFile = UtilJob.makeName(1); 
+        outputPath = outputDir.concat("/"+outputFile);  
         
         dir = jFileChooser1.getCurrentDirectory().toString().concat("\\");
-        String last = outAllBa;
+        String last = outputPath;
          
         ArrayList<String> temp = new ArrayList<>();
         for (int j = 0; j < aSize; j++) {
             try {
-                temp.add(j, theObj[j].toString());
+                temp.add(j, entries[j].toString());
             } catch (ArrayIndexOutOfBoundsException e) { }
         }
         
@@ -1892,7 +1892,7 @@ public class ZendaRex extends javax.swing.JFrame {
     private void jTextField2KeyTyped(KeyEvent e, String key_typed_) {
         jTextField2.requestFocusInWindow();
         String monStr = "",  hoStr = "", dayStr = "";
-        boolean feb, sajn, th, ze;
+        boolean feb, thirtyDays, th, ze;
         checkKey(e, jTextField2);
         char c = e.getKeyChar();
         // accepted chars: 0-9, backspace, delete (127), space, - and :
@@ -2071,9 +2071,9 @@ public class ZendaRex extends javax.swing.JFrame {
                     dayStr = jTextField2.getText().substring(cKey - 1);
                     th = dayStr.equals("3");
                     ze = dayStr.equals("0");
-                    sajn = (monStr.equals("04") || monStr.equals("06") || monStr.equals("09") || monStr.equals("11")); // months with only 30 days
+                    thirtyDays = (monStr.equals("04") || monStr.equals("06") || monStr.equals("09") || monStr.equals("11")); // months with only 30 days
                     if (c >= '0' && c <= '9') {
-                        if ((ze && c == '0') || (sajn && th && c > '0') || (!sajn && th && c > '1')) {
+                        if ((ze && c == '0') || (thirtyDays && th && c > '0') || (!thirtyDays && th && c > '1')) {
                             e.consume();
                             cKey = 9;
                         }
@@ -2233,7 +2233,7 @@ public class ZendaRex extends javax.swing.JFrame {
      */
     private void jTextField3KeyTyped(KeyEvent e, String key_typed_) {
         String monStr = "", hoStr = "", dayStr = "";
-        boolean feb, sajn, th, ze;
+        boolean feb, thirtyDays, th, ze;
         checkKey(e, jTextField3);
         char c = e.getKeyChar();
         if ((c >= '0' && c <= '9') || (c == '\b') || (c == 127) || (c == ' ') || (c == '-') || (c == ':')) {
@@ -2427,9 +2427,9 @@ public class ZendaRex extends javax.swing.JFrame {
                     dayStr = jTextField3.getText().substring(cKey - 1);
                     th = dayStr.equals("3");
                     ze = dayStr.equals("0");
-                    sajn = (monStr.equals("04") || monStr.equals("06") || monStr.equals("09") || monStr.equals("11")); // months with only 30 days
+                    thirtyDays = (monStr.equals("04") || monStr.equals("06") || monStr.equals("09") || monStr.equals("11")); // months with only 30 days
                     if (c >= '0' && c <= '9') {
-                        if ((ze && c == '0') || (sajn && th && c > '0') || (!sajn && th && c > '1')) {
+                        if ((ze && c == '0') || (thirtyDays && th && c > '0') || (!thirtyDays && th && c > '1')) {
                             e.consume();
                             cKey = 9;
                         }
@@ -2748,16 +2748,16 @@ public class ZendaRex extends javax.swing.JFrame {
      * Collects entries from chooser approvals. Each approval appends to it, and only sortListDate
      * replaces it.
      */
-    ArrayList<Object> tempo = new ArrayList<>();
+    ArrayList<Object> collected = new ArrayList<>();
     /**
-     * Counts the entries in tempo and also serves as the next insert position.
+     * Counts the entries in collected and also serves as the next insert position.
      */
-    static int no = 0;
+    static int collectedCount = 0;
     /**
      * Folder of the last approved selection. fifthScenario and sixthScenario write their output
      * here.
      */
-    String di;
+    String chosenDir;
     
    /**
     * Handles the chooser closing. On approve the list is filled in one of two ways. When the text
@@ -2776,8 +2776,8 @@ public class ZendaRex extends javax.swing.JFrame {
        jFileChooser1.setFileSelectionMode(JFileChooser.FILES_ONLY);
        jFileChooser1.setCurrentDirectory(jFileChooser1.getCurrentDirectory());
        // UtilJob's folder fields are set here and read by thirdScenario and seventhScenario.
-       UtilJob.outDiUt = jFileChooser1.getCurrentDirectory().toString();
-       UtilJob.fiDiUt = jFileChooser1.getCurrentDirectory().toString();
+       UtilJob.outputDir = jFileChooser1.getCurrentDirectory().toString();
+       UtilJob.sourceDir = jFileChooser1.getCurrentDirectory().toString();
        // The active filter decides how the selection is read. It is matched by its description, so
        // this text must equal the one given in the Browse handler.
        if (jFileChooser1.getFileFilter().getDescription().equalsIgnoreCase("txt file")){
@@ -2792,10 +2792,10 @@ public class ZendaRex extends javax.swing.JFrame {
 	          try {
                   // Each line is taken as a path as it stands, blank lines included. Date sorting
                   // later keeps only names ending in .pdf.
-                  tempo.add(no,line);
+                  collected.add(collectedCount,line);
               }
                      catch (ArrayIndexOutOfBoundsException e1) { }
-                  no++;
+                  collectedCount++;
 	        }
 	      }
 	      finally {
@@ -2814,26 +2814,26 @@ public class ZendaRex extends javax.swing.JFrame {
            if (theFiles[j].getName().toLowerCase().endsWith(".pdf")) {
              try
              {
-                 tempo.add(no,theFiles[j]);
+                 collected.add(collectedCount,theFiles[j]);
              }
                     catch (ArrayIndexOutOfBoundsException e1) { }
-                no++;
+                collectedCount++;
              } 
            }
        }
        
-       no = tempo.size();
+       collectedCount = collected.size();
 
-       di = jFileChooser1.getCurrentDirectory().toString();
-		jTextField1.setText(di);
+       chosenDir = jFileChooser1.getCurrentDirectory().toString();
+		jTextField1.setText(chosenDir);
 		
 		DefaultListModel listModel = new DefaultListModel();
 		int ind;
-                for (ind = 0; ind < no; ind++)
-                    listModel.addElement(tempo.get(ind));
+                for (ind = 0; ind < collectedCount; ind++)
+                    listModel.addElement(collected.get(ind));
 		
-		// A new JList replaces the previous one in the scroll pane, and theObj is rebuilt from
-		// tempo to match it.
+		// A new JList replaces the previous one in the scroll pane, and entries is rebuilt from
+		// collected to match it.
 		jList1 = new JList(listModel);
                 jList1.ensureIndexIsVisible(ind);
                 int row = jList1.getFirstVisibleIndex(); //opened item in the JList comes first
@@ -2849,15 +2849,15 @@ public class ZendaRex extends javax.swing.JFrame {
                         e.getAdjustable().setValue(e.getAdjustable().getValue());
                     }
                 });
-                theObj = tempo.toArray( );
+                entries = collected.toArray( );
         // find a target name that does not clash with an existing pdf
         String ar = "";
-        String s = di.concat(File.separator +ar + ".pdf");
+        String s = chosenDir.concat(File.separator +ar + ".pdf");
         // The candidates are .pdf, _ZZ.pdf, _ZZ_ZZ.pdf and so on, and the first one not already in
         // the folder becomes target. Example: if .pdf and _ZZ.pdf exist, target is _ZZ_ZZ.
         while(isDuplicate(s)) {
         ar = ar + "_ZZ";
-        s = di.concat(File.separator +ar + ".pdf");
+        s = chosenDir.concat(File.separator +ar + ".pdf");
         }
         target = ar;
 
@@ -2874,20 +2874,20 @@ public class ZendaRex extends javax.swing.JFrame {
         dir = jFileChooser1.getCurrentDirectory().toString().concat(File.separator);
         File direc = new File(dir);
         String[] coFiles = direc.list();
-        int lema = 0;
+        int pdfCount = 0;
         int cr;
         for (cr = 0; cr < coFiles.length; cr++)
             if (coFiles[cr].endsWith(".pdf")) {
-                lema++;
+                pdfCount++;
             }
-        String[] strAr = new String[lema];
-        lema = 0;
+        String[] strAr = new String[pdfCount];
+        pdfCount = 0;
         for (cr = 0; cr < coFiles.length; cr++)
             if (coFiles[cr].endsWith(".pdf")) {
-                strAr[lema] = coFiles[cr];
-                lema++;
+                strAr[pdfCount] = coFiles[cr];
+                pdfCount++;
             }
-        for (cr = 0; cr < lema; cr++)    
+        for (cr = 0; cr < pdfCount; cr++)    
             if (s.equals(dir.concat(strAr[cr]))) {
                 res = true;
                 break;
@@ -2952,7 +2952,7 @@ public class ZendaRex extends javax.swing.JFrame {
      * strings from a text file. The Remove and Move handlers rebuild it together with the list,
      * and the scenarios read their paths from it.
      */
-    private static Object[] theObj;
+    private static Object[] entries;
     /**
      * Paths for the scenario being run. Some scenarios append the output path as a trailing entry,
      * and fourthScenario blanks entries as it merges them.

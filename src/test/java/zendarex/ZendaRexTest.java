@@ -65,7 +65,7 @@ public class ZendaRexTest {
     @Before
     public void start() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> edtError.compareAndSet(null, e));
-        set(null, "no", 0); // one program per JVM: the entry count is static
+        set(null, "collectedCount", 0); // one program per JVM: the entry count is static
         app = call(() -> {
             ZendaRex z = new ZendaRex();
             z.setVisible(true);
@@ -147,7 +147,7 @@ public class ZendaRexTest {
         List<String> l = listThree();
         press("jButton2", 1);
         assertEquals(Arrays.asList(l.get(0), l.get(2)), listed());
-        assertEquals(2, this.<Object[]>get(null, "theObj").length);
+        assertEquals(2, this.<Object[]>get(null, "entries").length);
     }
 
     @Test
